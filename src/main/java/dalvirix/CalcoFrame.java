@@ -944,9 +944,9 @@ class CalcoFrame extends Frame implements KeyListener,
         for(int p=0;p<priorite.length();p++) {
             char op = priorite.charAt(p);
             int i = chaine.indexOf(op);
-            // An occurrence that directly follows another operator or the exponent letter E is
-            // skipped, because it is then a sign that belongs to a number, as in "2*-3" or "1E-5".
-            while(i > 0 && "^*/-+E".indexOf(chaine.charAt(i-1)) != -1) {i = chaine.indexOf(op, i+1);}
+            // An occurrence that directly follows the exponent letter E is skipped, because it is
+            // then the sign of an exponent, as in "1E-5".
+            while(i > 0 && chaine.charAt(i-1) == 'E') {i = chaine.indexOf(op, i+1);}
             int k = i;
             char operande1 = ' ';
             char operande2 = ' ';

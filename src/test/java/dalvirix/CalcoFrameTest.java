@@ -216,6 +216,7 @@ public class CalcoFrameTest {
         assertEquals(-5.0, f.calculer("2-3-4"), 0);
         assertEquals(2.0, f.calculer("8/2/2"), 0);
         assertEquals(-6.0, f.calculer("2*-3"), 0);
+        assertEquals(1.0, f.calculer("5+-3-1"), 0);
         assertEquals(2E-5, f.calculer("1E-5*2"), 1E-20);
         assertEquals(1.00001, f.calculer("1.0E-5-2.0+3.0"), 1E-12);
         assertEquals(2.0, f.calculer("puissanceInverse(8,3)"), 1E-12);
