@@ -1722,7 +1722,10 @@ class CalcoFrame extends Frame implements KeyListener,
             if (Math.floor(a) != a) {
                 r = a;
             } else {
-                r = a;
+                // 0 keeps r = 1, as 0! is 1.
+                if (a != 0) {
+                    r = a;
+                }
                 // Multiplies a·(a-1)·…·2 and stops as soon as the product reaches infinity, so
                 // very large arguments end early: 5 gives 120.
                 while (a > 2 && r != Double.POSITIVE_INFINITY) {

@@ -100,6 +100,7 @@ public class CalcoFrameTest {
     public void fonctionsAUnArgument() throws Exception {
         assertEquals("3", appuyer("9 sqrt"));
         assertEquals("120", appuyer("AC 5 fact"));
+        assertEquals("1", appuyer("AC 0 fact"));
         assertEquals("2", appuyer("AC 1 0 0 log"));
         assertEquals("-5", appuyer("AC 5 signeInverse"));
     }
