@@ -664,8 +664,8 @@ class CalcoFrame extends Frame implements KeyListener,
                         } else {
                             expressionCachee = op.getNom() + '(' + expressionCachee + ',';
                         }
-                        // valeur2 keeps the first operand. Pourcent reads it to compute a
-                        // percentage of it.
+                        // valeur2 keeps the operand typed before the operator. Pourcent falls
+                        // back on it when the hidden expression cannot be read.
                         valeur2 = valeur1;
                         opCourante = op;
                         edit = false;
@@ -1656,9 +1656,38 @@ class CalcoFrame extends Frame implements KeyListener,
                 }
                 // With a pending operation, the entry is taken as a percentage of the first
                 // operand: 200 + 10 % gives 200 + 20 = 220. Without one, the entry is divided by
-                // 100.
+                // 100. The first operand is the left operand of the pending operation in the hidden
+                // expression, with the operators' priorities: 2 * 3 + 10 % gives 6 + 0.6 and
+                // 2 + 3 * 10 % gives 2 + 3 * 0.3. That operand is put in parentheses, the
+                // percentage is appended, open parentheses are closed and the whole expression is
+                // calculated.
                 if (opCourante != null) {
-                    valeur1 = opCourante.evaluer(valeur2, (valeur1 * valeur2) / 100d);
+                    try {
+                        String chaine = expressionCachee;
+                        int n = chaine.length() - 1;
+                        // The walk stops at an unmatched '(', which ends "name(a," for a function,
+                        // or at a binary operator of lower priority: at + and - for * and /, at
+                        // + - * / for ^. A sign, as in 2*-3 or 1E-5, does not stop it.
+                        String arret = "+-*/".substring(0, "+-*/^".indexOf(chaine.charAt(n)) / 2 * 2);
+                        int i = n - 1;
+                        int j = 0;
+                        while(i>=0 && (j != 0 || chaine.charAt(i) != '(') && (j != 0 || arret.indexOf(chaine.charAt(i)) == -1 || i == 0 || "^*/-+E(".indexOf(chaine.charAt(i-1)) != -1)) {
+                            if(chaine.charAt(i) == ')') {j++;}
+                            else if(chaine.charAt(i) == '(') {j--;}
+                            i--;
+                        }
+                        double gauche = calculer(chaine.substring(i+1, n)).doubleValue();
+                        chaine = chaine.substring(0, i+1) + "(" + chaine.substring(i+1, n) + ")" + chaine.substring(n) + (valeur1 * gauche) / 100d;
+                        for(int k=0;k<expressionCachee.length();k++) {
+                            if(expressionCachee.charAt(k) == '(') {chaine = chaine + ")";}
+                            else if(expressionCachee.charAt(k) == ')') {chaine = chaine.substring(0, chaine.length()-1);}
+                        }
+                        valeur1 = calculer(chaine).doubleValue();
+                    } catch (RuntimeException x) {
+                        // A hidden expression that does not end with the pending operation, as
+                        // after 2 * sqrt, falls back on the operand typed before the operator.
+                        valeur1 = opCourante.evaluer(valeur2, (valeur1 * valeur2) / 100d);
+                    }
                 } else {
                     valeur1 = valeur1 / 100d;
                 }
