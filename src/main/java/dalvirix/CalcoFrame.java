@@ -632,6 +632,10 @@ class CalcoFrame extends Frame implements KeyListener,
                         } catch (NumberFormatException e) {
                             Toolkit.getDefaultToolkit().beep();
                             System.err.println("NumberFormatException: " + e.getMessage());
+                            // Only RM, which takes no argument, goes on without the display.
+                            if (op.getNbParams() != 0) {
+                                return;
+                            }
                         }
                     }
                     // A function with no argument (RM) replaces the display. edit is set so a
