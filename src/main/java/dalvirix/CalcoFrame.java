@@ -429,28 +429,28 @@ class CalcoFrame extends Frame implements KeyListener,
      * are -1 and -2 (0.0x); any other exponent is written as mantissa + "E" + exponent. Example:
      * 12.5 gives "12.5", 0.05 gives "0.05", 1234.5 gives "1.2345E3".
      */
-    public String versString(double null_f) {
+    public String versString(double valeur) {
         int precision = 10;
         int refExposant = 3;
         // Zero is handled first because log(0) is -Infinity and would break the exponent
         // computation.
-        if (null_f == 0d) {
+        if (valeur == 0d) {
             return "0";
         }
-        String s = "" + null_f;
+        String s = "" + valeur;
         // Infinity and NaN are shown the way Java prints them. The digit loop below cannot handle
         // them.
         if ("Infinity".equals(s) || "-Infinity".equals(s) || "NaN".equals(s)) {
-            return "" + null_f;
+            return "" + valeur;
         }
         String signe;
         double f;
         double arrondi_f;
-        if (null_f >= 0) {
-            f = null_f;
+        if (valeur >= 0) {
+            f = valeur;
             signe = "";
         } else {
-            f = -null_f;
+            f = -valeur;
             signe = "-";
         }
         // pow is the decimal exponent of the magnitude: floor(log10(1234.5)) = 3.
@@ -469,7 +469,6 @@ class CalcoFrame extends Frame implements KeyListener,
         // each time, which keeps binary residue from appearing as stray digits.
         for (int i = 0; i < precision - 1; i++) {
             double reste = (arrondi_f - chiffre) * 10;
-            double f1precFact = Math.pow(10, precision - i);
             arrondi_f = Math.rint(reste * precFact) / precFact;
             chiffre = (int) Math.floor(arrondi_f);
             res += chiffre;
