@@ -696,7 +696,7 @@ class CalcoFrame extends Frame implements KeyListener,
                 Method setRenderingHintMethod = Graphics2DClass.getMethod("setRenderingHint",
                                                                           new Class[] {
                     Class.forName("java.awt.RenderingHints$Key"),
-                    CalcoFrame.class$("java.lang.Object")
+                    Object.class
                 });
                 setRenderingHintMethod.invoke(g, new Object[] {
                		KEY_ANTIALIASING, VALUE_ANTIALIAS_ON
@@ -1091,17 +1091,6 @@ class CalcoFrame extends Frame implements KeyListener,
             Expression e = new Expression(fct, p1, p2);
             
             return e;
-        }
-    }
-
-    /**
-     * Resolves a class by name and turns a missing class into NoClassDefFoundError.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
         }
     }
 
