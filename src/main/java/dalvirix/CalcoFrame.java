@@ -1071,14 +1071,11 @@ class CalcoFrame extends Frame implements KeyListener,
                 }else{
                     p1 = parser(arguments.trim());
                 }
-                Expression e = new Expression(fct, p1, p2);
-                
-                return e;
+                return new Expression(fct, p1, p2);
             }else{
                 // Any other text is taken as a constant name. An unknown name evaluates to null,
                 // which the display shows as "erreur".
-                Variable v = new Variable(chaine);
-                return v;
+                return new Variable(chaine);
             }
         }else{
             Fonction fct = obtenirFonction(""+chaine.charAt(i));
@@ -1088,9 +1085,7 @@ class CalcoFrame extends Frame implements KeyListener,
             if("".equals(a)) {a = "0";}
             Parametre p1 = parser(a);
             Parametre p2 = parser(chaine.substring(i+1).trim());
-            Expression e = new Expression(fct, p1, p2);
-            
-            return e;
+            return new Expression(fct, p1, p2);
         }
     }
 
