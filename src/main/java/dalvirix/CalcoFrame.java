@@ -136,8 +136,8 @@ class CalcoFrame extends Frame implements KeyListener,
         trucs.addElement(new Lettre('='));
 
         mconstantes = new MenuConst("const");
-        mconstantes.ajouter("π", "π", 3.141592653589793);
-        mconstantes.ajouter("e", "e", 2.718281828459045);
+        mconstantes.ajouter("π", "π", Math.PI);
+        mconstantes.ajouter("e", "e", Math.E);
         mconstantes.ajouter("c", "c (m/s)", 2.99792458E+08);
         mconstantes.ajouter("G", "G (kg-1 m3 s-2)", 6.67259E-11);
         mconstantes.ajouter("h", "h (J s)", 6.6260755E-34);
@@ -835,7 +835,7 @@ class CalcoFrame extends Frame implements KeyListener,
      */
     public void keyPressed(KeyEvent e) {
         int c = e.getKeyCode();
-        if (c == KeyEvent.VK_ENTER || c == 0) {
+        if (c == KeyEvent.VK_ENTER || c == KeyEvent.VK_UNDEFINED) {
             Truc t = chercherTruc("=");
             if (t != null) {
                 t.activation(true);
@@ -877,7 +877,7 @@ class CalcoFrame extends Frame implements KeyListener,
             }
         }
         int c = e.getKeyCode();
-        if (c == KeyEvent.VK_ENTER || c == 0) {
+        if (c == KeyEvent.VK_ENTER || c == KeyEvent.VK_UNDEFINED) {
             Truc t = chercherTruc("=");
             if (t != null) {
                 t.activation(false);
