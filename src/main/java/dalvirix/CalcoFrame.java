@@ -1240,7 +1240,7 @@ class CalcoFrame extends Frame implements KeyListener,
             Component[] a = frame.getComponents();
             for (int i = 0; i < a.length; i++) {
                 if (a[i] instanceof Canvas) {
-                    ((Canvas) a[i]).repaint();
+                    a[i].repaint();
                 }
             }
         }
@@ -1992,22 +1992,22 @@ class CalcoFrame extends Frame implements KeyListener,
                 int hauteur_fonte = fm.getHeight();
                 // A label with "<sup>" is drawn as normal text plus a raised, smaller exponent.
                 // The two widths are added so the pair is centred together.
-                int i1 = t.indexOf("<sup>");
-                if (i1 == -1) {
+                int debutSup = t.indexOf("<sup>");
+                if (debutSup == -1) {
                     int w = fm.stringWidth(t);
                     g.drawString(t, (bounds.width - 2 - w) / 2, (bounds.height - 2 + hauteur_fonte) / 2);
                 } else {
-                    int i1_1 = t.indexOf("</sup>");
+                    int finSup = t.indexOf("</sup>");
                     int largeur_exp = 0;
-                    String expo = t.substring(i1 + 5, i1_1);
+                    String expo = t.substring(debutSup + 5, finSup);
                     g.setFont(frame.policeExp);
                     FontMetrics fm2 = g.getFontMetrics();
                     largeur_exp += fm2.stringWidth(expo);
                     String supp = null;
-                    if (i1 == 0) {
-                        supp = t.substring(i1_1 + 6);
+                    if (debutSup == 0) {
+                        supp = t.substring(finSup + 6);
                     } else {
-                        supp = t.substring(0, i1);
+                        supp = t.substring(0, debutSup);
                     }
                     if ("".equals(supp)) {
                         supp = null;
@@ -2018,7 +2018,7 @@ class CalcoFrame extends Frame implements KeyListener,
                         largeur_exp += fm3.stringWidth(supp);
                     }
                     int xx = 0;
-                    if (i1 == 0) {
+                    if (debutSup == 0) {
                         g.setFont(frame.policeExp);
                         FontMetrics fm4 = g.getFontMetrics();
                         xx += fm4.stringWidth(expo);
@@ -2098,15 +2098,15 @@ class CalcoFrame extends Frame implements KeyListener,
             // written at the bottom left, and "M" at the top left while memory is nonzero.
             g.drawString(frame.valeurAffichee, bounds.width - i * 2 - w - 5, (bounds.height - i * 2 + hauteur_fonte) / 2);
             g.setFont(frame.policeExp);
-            FontMetrics fm_ = g.getFontMetrics();
-            int hauteur_fonte_ = fm_.getHeight();
+            FontMetrics fm2 = g.getFontMetrics();
+            int hauteur_exp = fm2.getHeight();
             String s = frame.degrad;
             if (frame.modeExpressions) {
                 s += " expr";
             }
             g.drawString(s, 5, (bounds.height - 1));
             if (frame.memoire != 0) {
-                g.drawString("M", 5, hauteur_fonte_ + 1);
+                g.drawString("M", 5, hauteur_exp + 1);
             }
 
             g.drawRect(bounds.x + i, bounds.y + i, bounds.width - i * 2, bounds.height - i * 2);
