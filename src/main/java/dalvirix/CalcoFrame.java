@@ -1645,9 +1645,9 @@ class CalcoFrame extends Frame implements KeyListener,
                 // operand: 200 + 10 % gives 200 + 20 = 220. Without one, the entry is divided by
                 // 100. The first operand is the left operand of the pending operation in the hidden
                 // expression, with the operators' priorities: 2 * 3 + 10 % gives 6 + 0.6 and
-                // 2 + 3 * 10 % gives 2 + 3 * 0.3. That operand is put in parentheses, the
-                // percentage is appended, open parentheses are closed and the whole expression is
-                // calculated.
+                // 2 + 3 * 10 % gives 2 + 3 * 0.3. That operand is replaced by its value in
+                // parentheses, so a group such as (2+3) is not wrapped twice, the percentage is
+                // appended, open parentheses are closed and the whole expression is calculated.
                 if (opCourante != null) {
                     try {
                         String chaine = expressionCachee;
@@ -1664,7 +1664,7 @@ class CalcoFrame extends Frame implements KeyListener,
                             i--;
                         }
                         double gauche = calculer(chaine.substring(i+1, n)).doubleValue();
-                        chaine = chaine.substring(0, i+1) + "(" + chaine.substring(i+1, n) + ")" + chaine.substring(n) + (valeur1 * gauche) / 100d;
+                        chaine = chaine.substring(0, i+1) + "(" + gauche + ")" + chaine.substring(n) + (valeur1 * gauche) / 100d;
                         for(int k=0;k<expressionCachee.length();k++) {
                             if(expressionCachee.charAt(k) == '(') {chaine = chaine + ")";}
                             else if(expressionCachee.charAt(k) == ')') {chaine = chaine.substring(0, chaine.length()-1);}

@@ -127,6 +127,7 @@ public class CalcoFrameTest {
         assertEquals("220", appuyer("2 0 0 + 1 0 %"));
         assertEquals("6.6", appuyer("AC 2 * 3 + 1 0 %"));
         assertEquals("2.9", appuyer("AC 2 + 3 * 1 0 %"));
+        assertEquals("2.5", appuyer("AC ( 2 + 3 ) * 1 0 %"));
     }
 
     @Test
